@@ -122,7 +122,14 @@ public class ResolveDependencies extends Task {
             // Store new property:
             properties.put( propName, propValue );
          }
-      } else {
+      }
+
+      // Then the variables defined in the files:
+      for ( Map.Entry<Object,Object> entry : properties.entrySet() ) {
+         entry.setValue( replaceVars( (String) entry.getValue(), (Map) properties ) );
+      }
+
+      if ( projectProperties == null ) {
          checkProjectProperties( properties );
       }
    }

@@ -242,6 +242,21 @@ public class ResolveDependenciesTest {
 
 
    @Test
+   public void fileVariablesBuildOnAntProperties() throws IOException {
+      write( "libs/a-1.jar", "jar" );
+      ResolveDependencies task = task(
+         "libs.dir=${tmp}/libs",
+         "repos=home,libs",
+         HOME,
+         "repository.libs.location=file:${libs.dir}",
+         "repository.libs.style=flat",
+         "dependency.a.version=1" );
+      run( task );
+      assertEquals( "jar", read( "home/a-1.jar" ) );
+   }
+
+
+   @Test
    public void variablesNeedAProjectToBeResolved() throws IOException {
       ResolveDependencies task = task(
          "repos=home",
