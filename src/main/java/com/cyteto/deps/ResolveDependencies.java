@@ -25,6 +25,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.HostnameVerifier;
@@ -55,6 +59,8 @@ public class ResolveDependencies extends Task {
    private String repoOrder;
    private boolean forceRefresh = false;
    private boolean usage = false;
+   private boolean concurrent = false;
+   private int threads = 10;
    private File eclipseClasspathFile;
 
    private final List<String> order = new ArrayList<String>();
@@ -542,6 +548,27 @@ public class ResolveDependencies extends Task {
    private List<ResolveOneDependencyResult> resolveImpl ( PrintWriter classpathWriter, List<String> order, Repo homeRepo,
          Repo initialHomeRepo, List<Dependency> failedDependencies ) {
 
+      if ( concurrent ) {
+         ExecutorService pool = Executors.newFixedThreadPool( threads );
+         try {
+            List<Future<ResolveOneDependencyResult>> futures = deps.values()
+                  .stream()
+                  .map( dep -> pool.submit( () -> resolveOneDependency(classpathWriter, order, homeRepo, initialHomeRepo, failedDependencies, dep) ) )
+                  .collect( Collectors.toList() );
+            List<ResolveOneDependencyResult> results = new ArrayList<>();
+            for ( Future<ResolveOneDependencyResult> future : futures ) results.add( future.get() );
+            return results;
+         } catch ( ExecutionException ex ) {
+            // The worker's own BuildException, not the pool's wrapper:
+            if ( ex.getCause() instanceof BuildException ) throw (BuildException) ex.getCause();
+            throw new BuildException( ex.getCause() );
+         } catch ( InterruptedException ex ) {
+            throw new BuildException( ex );
+         } finally {
+            pool.shutdownNow();
+         }
+      }
+
       return deps.values()
             .stream()
             .map( dep -> resolveOneDependency(classpathWriter, order, homeRepo, initialHomeRepo, failedDependencies, dep) )
@@ -689,7 +716,8 @@ public class ResolveDependencies extends Task {
    }
 
 
-   private void createClasspathEntry(
+   // Synchronized: concurrent workers each print one whole entry.
+   private synchronized void createClasspathEntry(
       PrintWriter classpathWriter, Repo targetRepo, Dependency dep ) {
 
       if ( classpathWriter != null ) {
@@ -844,6 +872,16 @@ public class ResolveDependencies extends Task {
 
    public void setUsage ( boolean usage ) {
       this.usage = usage;
+   }
+
+
+   public void setConcurrent ( boolean concurrent ) {
+      this.concurrent = concurrent;
+   }
+
+
+   public void setThreads ( int threads ) {
+      this.threads = threads;
    }
 
 

@@ -9,9 +9,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -19,6 +25,10 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -163,6 +173,38 @@ public class ResolveDependenciesTest {
       assertTrue( classpath, classpath.contains( "<classpathentry kind=\"lib\" path=\"" + home + "/a-2.0.jar\" "
          + "sourcepath=\"" + home + "/a-2.0-sources.jar\" >" ) );
       assertTrue( classpath, classpath.contains( "value=\"jar:file:" + home + "/a-2.0-javadoc.jar!/\"" ) );
+   }
+
+
+   @Test
+   public void resolvesConcurrentlyWithWholeClasspathEntries() throws Exception {
+      String[] names = { "a", "b", "c", "d", "e", "f" };
+      List<String> properties = new ArrayList<>( Arrays.asList( "repos=home,remote", HOME ) );
+      for ( String name : names ) {
+         write( "remote/" + name + "/jars/" + name + "-1.jar", "jar" );
+         write( "remote/" + name + "/java-sources/" + name + "-1-sources.jar", "src" );
+         write( "remote/" + name + "/javadoc.jars/" + name + "-1-javadoc.jar", "doc" );
+         properties.add( "dependency." + name + ".version=1" );
+      }
+      properties.add( "repository.remote.location=" + serveRemote() );
+      ResolveDependencies task = task( properties.toArray( new String[0] ) );
+      task.setConcurrent( true );
+      task.setThreads( 3 );
+      File classpath = new File( tmp.getRoot(), "classpath.xml" );
+      task.setEclipseClasspathFile( classpath );
+      run( task );
+      assertTrue( output.contains( "All dependencies are resolved." ) );
+      for ( String name : names ) assertTrue( exists( "home/" + name + "-1-javadoc.jar" ) );
+
+      Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( new InputSource(
+         new StringReader( "<classpath>" + read( "classpath.xml" ) + "</classpath>" ) ) );
+      NodeList entries = document.getElementsByTagName( "classpathentry" );
+      assertEquals( names.length, entries.getLength() );
+      for ( int i = 0; i < entries.getLength(); i++ ) {
+         Element entry = (Element) entries.item( i );
+         assertTrue( entry.getAttribute( "sourcepath" ).endsWith( "-1-sources.jar" ) );
+         assertEquals( 1, entry.getElementsByTagName( "attribute" ).getLength() );
+      }
    }
 
 
