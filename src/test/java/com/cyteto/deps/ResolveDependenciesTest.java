@@ -108,6 +108,14 @@ public class ResolveDependenciesTest {
    }
 
 
+   /** Puts a library, its sources and its javadoc into remote/ in Maven 1 layout. */
+   private void writeRemote( String artifact, String version ) throws IOException {
+      write( "remote/" + artifact + "/jars/" + artifact + "-" + version + ".jar", "jar" );
+      write( "remote/" + artifact + "/java-sources/" + artifact + "-" + version + "-sources.jar", "src" );
+      write( "remote/" + artifact + "/javadoc.jars/" + artifact + "-" + version + "-javadoc.jar", "doc" );
+   }
+
+
    /** Serves the folder remote/ over HTTP on 127.0.0.1; returns its URL. */
    private String serveRemote() throws IOException {
       File root = new File( tmp.getRoot(), "remote" );
@@ -155,9 +163,7 @@ public class ResolveDependenciesTest {
 
    @Test
    public void downloadsFromHttpWithSourcesJavadocsAndClasspath() throws IOException {
-      write( "remote/a/jars/a-2.0.jar", "jar" );
-      write( "remote/a/java-sources/a-2.0-sources.jar", "src" );
-      write( "remote/a/javadoc.jars/a-2.0-javadoc.jar", "doc" );
+      writeRemote( "a", "2.0" );
       ResolveDependencies task = task(
          "repos=home,remote",
          HOME,
@@ -181,9 +187,7 @@ public class ResolveDependenciesTest {
       String[] names = { "a", "b", "c", "d", "e", "f" };
       List<String> properties = new ArrayList<>( Arrays.asList( "repos=home,remote", HOME ) );
       for ( String name : names ) {
-         write( "remote/" + name + "/jars/" + name + "-1.jar", "jar" );
-         write( "remote/" + name + "/java-sources/" + name + "-1-sources.jar", "src" );
-         write( "remote/" + name + "/javadoc.jars/" + name + "-1-javadoc.jar", "doc" );
+         writeRemote( name, "1" );
          properties.add( "dependency." + name + ".version=1" );
       }
       properties.add( "repository.remote.location=" + serveRemote() );
