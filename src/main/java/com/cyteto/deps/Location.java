@@ -1,6 +1,7 @@
 package com.cyteto.deps;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -17,7 +18,14 @@ class Location {
     
     // Protocol compared case-insensitively, so FILE: URLs also count as local.
     if ( url.getProtocol().toLowerCase().equals( "file" )) {
-      file = new File( url.getPath() );
+      try {
+        // Decodes escapes such as %20 in the path:
+        file = new File( url.toURI() );
+      }
+      catch ( URISyntaxException | IllegalArgumentException ex ) {
+        // Not a plain absolute file URI (unescaped characters, relative, a host): the path as written
+        file = new File( url.getPath() );
+      }
     }
     else {
       this.url = url;

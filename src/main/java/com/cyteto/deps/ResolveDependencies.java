@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -150,11 +151,11 @@ public class ResolveDependencies extends Task {
       Properties properties = new Properties();
       try {
          if ( propertyFile != null && propertyFile.exists() )
-            properties.load( new FileInputStream( propertyFile ) );
+            try ( FileInputStream in = new FileInputStream( propertyFile ) ) { properties.load( in ); }
          if ( repoFile != null && repoFile.exists() )
-            properties.load( new FileInputStream( repoFile ) );
+            try ( FileInputStream in = new FileInputStream( repoFile ) ) { properties.load( in ); }
          if ( depFile != null && depFile.exists() )
-            properties.load( new FileInputStream( depFile ) );
+            try ( FileInputStream in = new FileInputStream( depFile ) ) { properties.load( in ); }
       } catch ( IOException ex ) {
          throw new BuildException( ERROR_LOADING_PROPERTY_FILE
             + " " + ex.getMessage() );
@@ -202,9 +203,8 @@ public class ResolveDependencies extends Task {
       long sum = 0;
 
       if ( is != null ) {
-         try {
-            BufferedInputStream bis = new BufferedInputStream( is );
-            BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream( destination ) );
+         try ( BufferedInputStream bis = new BufferedInputStream( is );
+               BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream( destination ) ) ) {
             int BUFFERSIZE = 1024 * 1024;
 
             byte[] buffer = new byte[BUFFERSIZE];
@@ -213,11 +213,10 @@ public class ResolveDependencies extends Task {
                bos.write( buffer, 0, bytes );
                sum += bytes;
             }
-
-            bis.close();
-            bos.close();
          } catch ( IOException ex ) {
             err( ex.getMessage() );
+            // No partial file, that a later run would take as resolved:
+            if ( destination.canWrite() ) destination.delete();
             return false;
          }
       }
@@ -256,15 +255,15 @@ public class ResolveDependencies extends Task {
          result = location.getFile().exists();
       } else {
          try {
-            if ( trustAllSSLHosts )
-               trustAllSSLHosts();
-      
             URL url = location.getURL();
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            if ( trustAllSSLHosts )
+               trustAllSSLHosts( connection );
             connection.setConnectTimeout( 2000 );
             connection.setRequestMethod( "GET" );
             connection.connect();
             int httpCode = connection.getResponseCode();
+            connection.disconnect();
 
             result = httpCode >= 200 && httpCode < 300;
          } catch ( IOException ex ) {
@@ -280,7 +279,10 @@ public class ResolveDependencies extends Task {
    }
 
 
-   private void trustAllSSLHosts() throws NoSuchAlgorithmException, KeyManagementException {
+   // On the given connection alone: the JVM's other connections keep their checks.
+   private void trustAllSSLHosts( URLConnection connection ) throws NoSuchAlgorithmException, KeyManagementException {
+      if ( !( connection instanceof HttpsURLConnection ) ) return;
+      HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
 
        // Create a trust manager that does not validate certificate chains
       TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
@@ -302,7 +304,7 @@ public class ResolveDependencies extends Task {
        // Install the all-trusting trust manager
        SSLContext sc = SSLContext.getInstance("SSL");
        sc.init(null, trustAllCerts, new java.security.SecureRandom());
-       HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+       httpsConnection.setSSLSocketFactory(sc.getSocketFactory());
 
        // Create all-trusting host name verifier
       HostnameVerifier allHostsValid = new HostnameVerifier() {
@@ -313,7 +315,7 @@ public class ResolveDependencies extends Task {
        };
 
        // Install the all-trusting host verifier
-       HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+       httpsConnection.setHostnameVerifier(allHostsValid);
    }
 
 
@@ -427,6 +429,7 @@ public class ResolveDependencies extends Task {
       ArtifactType artifactType ) {
       File toFile = target.getLocation( dep, artifactType ).getFile();
       InputStream is;
+      long length = -1;
       Location sourceLocation = source.getLocation( dep, artifactType );
       if ( sourceLocation.isLocalFile() ) {
          try {
@@ -445,7 +448,11 @@ public class ResolveDependencies extends Task {
             out( "\tDownload " + artifactType + "\n"
                + "\t\tfrom: " + fromURL + "\n"
                + "\t\tto  : " + toFile );
-            is = fromURL.openStream();
+            URLConnection connection = fromURL.openConnection();
+            if ( trustAllSSLHosts )
+               trustAllSSLHosts( connection );
+            is = connection.getInputStream();
+            length = connection.getContentLengthLong();
          } catch ( Exception ex ) {
             err( ex.getMessage() );
             return false;
@@ -456,6 +463,7 @@ public class ResolveDependencies extends Task {
       toFile.getParentFile().mkdirs();
       if ( !toFile.getParentFile().exists() ) {
          err ( "Cannot create directory " + toFile.getParentFile() );
+         try { is.close(); } catch ( IOException ex ) { /* failing already */ }
          return false;
       }
 
@@ -469,7 +477,15 @@ public class ResolveDependencies extends Task {
          }
       }
 
-      return copyStream( is, toFile );
+      if ( !copyStream( is, toFile ) ) return false;
+
+      // A download cut off before its announced length is no artifact:
+      if ( length >= 0 && toFile.length() != length ) {
+         err( "Incomplete download into " + toFile );
+         toFile.delete();
+         return false;
+      }
+      return true;
    }
 
 
@@ -505,21 +521,27 @@ public class ResolveDependencies extends Task {
          }
       }
 
-      // Start refresh:
-      if ( forceRefresh ) {
-         Repo initialHomeRepo = homeRepo;
-         for ( int i = order.size() - 2; i > 0; i-- ) {
-            List<String> partOrder = new ArrayList<String>();
-            for ( int j = i; j < order.size(); j++ ) partOrder.add( order.get( j ) );
+      try {
+         // Start refresh:
+         if ( forceRefresh ) {
+            Repo initialHomeRepo = homeRepo;
+            for ( int i = order.size() - 2; i > 0; i-- ) {
+               List<String> partOrder = new ArrayList<String>();
+               for ( int j = i; j < order.size(); j++ ) partOrder.add( order.get( j ) );
 
-            homeRepo = repos.get( partOrder.get(0) );
-            resolveImpl( null, partOrder, homeRepo, initialHomeRepo, null );
+               homeRepo = repos.get( partOrder.get(0) );
+               resolveImpl( null, partOrder, homeRepo, initialHomeRepo, null );
+            }
          }
-      }
 
-      // Go through all deps:
-      homeRepo = repos.get( order.get( 0 ) );
-      resolveImpl( classpathWriter, order, homeRepo, homeRepo, failedDependencies );
+         // Go through all deps:
+         homeRepo = repos.get( order.get( 0 ) );
+         resolveImpl( classpathWriter, order, homeRepo, homeRepo, failedDependencies );
+      } catch ( RuntimeException ex ) {
+         // Close the classpath file when resolving fails, too:
+         if ( classpathWriter != null ) classpathWriter.close();
+         throw ex;
+      }
 
       if ( classpathWriter != null ) {
          classpathWriter.println( "" );

@@ -2,21 +2,29 @@ package com.cyteto.deps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.tools.ant.BuildException;
@@ -31,6 +39,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Drives the task as Ant does, on temporary repositories; ${tmp} is an Ant property naming the folder.
@@ -116,10 +126,17 @@ public class ResolveDependenciesTest {
    }
 
 
-   /** Serves the folder remote/ over HTTP on 127.0.0.1; returns its URL. */
-   private String serveRemote() throws IOException {
+   /** Serves the folder remote/ on 127.0.0.1, over HTTPS when given an SSL context; returns its URL. */
+   private String serveRemote( SSLContext ssl ) throws IOException {
       File root = new File( tmp.getRoot(), "remote" );
-      server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+      InetSocketAddress address = new InetSocketAddress( "127.0.0.1", 0 );
+      if ( ssl == null ) {
+         server = HttpServer.create( address, 0 );
+      } else {
+         HttpsServer https = HttpsServer.create( address, 0 );
+         https.setHttpsConfigurator( new HttpsConfigurator( ssl ) );
+         server = https;
+      }
       server.createContext( "/", exchange -> {
          File file = new File( root, exchange.getRequestURI().getPath() );
          if ( file.isFile() ) {
@@ -132,13 +149,13 @@ public class ResolveDependenciesTest {
          exchange.close();
       } );
       server.start();
-      return "http://127.0.0.1:" + server.getAddress().getPort();
+      return ( ssl == null ? "http" : "https" ) + "://127.0.0.1:" + server.getAddress().getPort();
    }
 
 
    @Test
    public void resolvesDownTheChainAndCopiesIntoEachWriteableRepo() throws IOException {
-      write( "origin/org.x/jars/a-1.0.jar", "jar" );
+      write( "my origin/org.x/jars/a-1.0.jar", "jar" );
       ResolveDependencies task = task(
          "repository.home.location=file:${tmp}/home  ",
          "repository.home.style=flat # comment",
@@ -146,7 +163,7 @@ public class ResolveDependenciesTest {
          "repository.cache.location=file:${tmp}/cache/",
          "repository.cache.style=maven2",
          "repository.cache.writeable=true",
-         "repository.origin.location=file:${tmp}/origin",
+         "repository.origin.location=file:${tmp}/my%20origin",
          "dependency.lib.version=1.0 # comment",
          "dependency.lib.group=org.x",
          "dependency.lib.artifact=a" );
@@ -167,7 +184,7 @@ public class ResolveDependenciesTest {
       ResolveDependencies task = task(
          "repos=home,remote",
          HOME,
-         "repository.remote.location=" + serveRemote(),
+         "repository.remote.location=" + serveRemote( null ),
          "dependency.a.version=2.0" );
       task.setEclipseClasspathFile( new File( tmp.getRoot(), "classpath.xml" ) );
       run( task );
@@ -183,6 +200,63 @@ public class ResolveDependenciesTest {
 
 
    @Test
+   public void downloadCutOffLeavesNoFileBehind() throws IOException {
+      server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+      server.createContext( "/", exchange -> {
+         // Ten bytes, then the connection ends: short of the announced length, or inside a chunk
+         boolean chunked = exchange.getRequestURI().getPath().contains( "chunked" );
+         exchange.sendResponseHeaders( 200, chunked ? 0 : 1000 );
+         exchange.getResponseBody().write( new byte[10] );
+         exchange.getResponseBody().flush();
+         if ( chunked ) throw new IOException( "cut off" );
+         exchange.close();
+      } );
+      server.start();
+      assertFails( task(
+         "repos=home,remote",
+         HOME,
+         "repository.home.hasSources=false",
+         "repository.home.hasJavadocs=false",
+         "repository.remote.location=http://127.0.0.1:" + server.getAddress().getPort(),
+         "repository.remote.style=flat",
+         "dependency.fixed.version=1",
+         "dependency.chunked.version=1" ), "2 dependencies could not be resolved." );
+      assertFalse( exists( "home/fixed-1.jar" ) );
+      assertFalse( exists( "home/chunked-1.jar" ) );
+   }
+
+
+   @Test
+   public void trustsSelfSignedHttpsOnItsOwnConnectionsOnly() throws Exception {
+      File keystore = new File( tmp.getRoot(), "keystore.p12" );
+      Process keytool = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/keytool", "-genkeypair",
+         "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret",
+         "-keyalg", "RSA", "-alias", "self", "-dname", "CN=localhost" ).inheritIO().start();
+      assertEquals( 0, keytool.waitFor() );
+      KeyStore keys = KeyStore.getInstance( "PKCS12" );
+      try ( FileInputStream in = new FileInputStream( keystore ) ) { keys.load( in, "secret".toCharArray() ); }
+      KeyManagerFactory keyManagers = KeyManagerFactory.getInstance( KeyManagerFactory.getDefaultAlgorithm() );
+      keyManagers.init( keys, "secret".toCharArray() );
+      SSLContext ssl = SSLContext.getInstance( "TLS" );
+      ssl.init( keyManagers.getKeyManagers(), null, null );
+
+      writeRemote( "a", "1" );
+      ResolveDependencies task = task(
+         "repos=home,remote",
+         HOME,
+         "repository.remote.location=" + serveRemote( ssl ),
+         "dependency.a.version=1" );
+      task.setTrustAllSSLHosts( true );
+      HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+      SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+      run( task );
+      assertEquals( "jar", read( "home/a-1.jar" ) );
+      assertSame( verifier, HttpsURLConnection.getDefaultHostnameVerifier() );
+      assertSame( factory, HttpsURLConnection.getDefaultSSLSocketFactory() );
+   }
+
+
+   @Test
    public void resolvesConcurrentlyWithWholeClasspathEntries() throws Exception {
       String[] names = { "a", "b", "c", "d", "e", "f" };
       List<String> properties = new ArrayList<>( Arrays.asList( "repos=home,remote", HOME ) );
@@ -190,7 +264,7 @@ public class ResolveDependenciesTest {
          writeRemote( name, "1" );
          properties.add( "dependency." + name + ".version=1" );
       }
-      properties.add( "repository.remote.location=" + serveRemote() );
+      properties.add( "repository.remote.location=" + serveRemote( null ) );
       ResolveDependencies task = task( properties.toArray( new String[0] ) );
       task.setConcurrent( true );
       task.setThreads( 3 );
