@@ -287,7 +287,7 @@ public class ResolveDependencies extends Task {
        // Create a trust manager that does not validate certificate chains
       TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
            @Override
-           public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+           public X509Certificate[] getAcceptedIssuers() {
               return null;
            }
 
@@ -303,7 +303,7 @@ public class ResolveDependencies extends Task {
 
        // Install the all-trusting trust manager
        SSLContext sc = SSLContext.getInstance("SSL");
-       sc.init(null, trustAllCerts, new java.security.SecureRandom());
+       sc.init(null, trustAllCerts, new SecureRandom());
        httpsConnection.setSSLSocketFactory(sc.getSocketFactory());
 
        // Create all-trusting host name verifier
