@@ -802,8 +802,7 @@ public class ResolveDependencies extends Task {
                String type = StringUtils.beforeFirst( propertyName, "." );
                propertyName = StringUtils.afterFirstDot( propertyName );
                String name = StringUtils.beforeLast( propertyName, "." );
-               propertyName = StringUtils.afterLast( propertyName );
-               String attribute = propertyName;
+               String attribute = StringUtils.afterLastDot( propertyName );
 
                if ( type.equals( "dependency" ) || type.equals( "repository" ) ) {
                   if ( type.equals( "dependency" ) ) {                   

@@ -198,7 +198,7 @@ class StringUtils {
   /**
    * E.g. "a.b.jar" gives "jar"; null when there is no dot.
    */
-  static String afterLast( String s ) {
+  static String afterLastDot( String s ) {
     
     if ( s == null ) return null;
     
